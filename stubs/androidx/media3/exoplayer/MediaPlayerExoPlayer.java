@@ -29,6 +29,7 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private long startPositionMs;
+    private boolean hasSource;
     private boolean prepared;
     private boolean playWhenReady;
     private boolean playing;
@@ -78,18 +79,17 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
         mediaPlayer.reset();
         try {
             mediaPlayer.setDataSource(context, mediaItem.uri);
+            hasSource = true;
         } catch (IOException | RuntimeException error) {
+            hasSource = false;
             handler.post(() -> reportError(String.valueOf(error)));
         }
     }
 
     @Override
     public void prepare() {
-        try {
-            mediaPlayer.prepareAsync();
-        } catch (IllegalStateException error) {
-            // The data source was refused; setMediaItem has reported it.
-        }
+        // A refused data source has been reported by setMediaItem.
+        if (hasSource) mediaPlayer.prepareAsync();
     }
 
     @Override

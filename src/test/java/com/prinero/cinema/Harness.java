@@ -18,10 +18,14 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -100,13 +104,48 @@ final class Harness {
                 .putExtra("mirror", "https://mirror.example.org");
     }
 
-    /** Registers a direct stream that starts rendering at once and lasts durationMs. */
-    static ShadowMediaPlayer.MediaInfo media(String url, int durationMs) {
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
-        info.scheduleInfoAtOffset(0, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-        ShadowMediaPlayer.addMediaInfo(
-                DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)), info);
-        return info;
+    /** The MediaPlayer that the app made last. */
+    static MediaPlayer mediaPlayer;
+
+    /** Registers a direct stream that lasts durationMs. */
+    static void media(String url, int durationMs) {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** The playing stream shows its first frame. */
+    static void render() {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(mediaPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes a direct stream unreachable. */
+    static void unreachable(String url) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse(url)), new IOException("unreachable"));
+    }
+
+    /** Starts the player with the intent and waits for its player list. */
+    static ActivityController<PlayerActivity> player(Intent intent) throws InterruptedException {
+        ActivityController<PlayerActivity> controller =
+                Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        waitFor(() -> !screen(controller.get()).contains("Поиск доступных плееров"));
+        return controller;
+    }
+
+    static void idle(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    /** Picks an item in the dialog shown last and returns that dialog's items. */
+    static String pick(int item) {
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        String items = String.join("|", dialog.getItems());
+        if (item >= 0) dialog.clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return items;
     }
 
     /** The visible text of the activity: every shown TextView and Button, one per line. */
