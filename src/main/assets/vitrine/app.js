@@ -164,7 +164,7 @@
       var dy = box.top + box.height / 2 - fromY;
       var along = dx * direction[0] + dy * direction[1];
       if (along <= 0) return;
-      var score = along + 2 * Math.abs(dx * direction[1] + dy * direction[0]);
+      var score = along + Math.abs(dx * direction[1] + dy * direction[0]) / 3;
       if (score < bestScore) {
         bestScore = score;
         best = candidate;
