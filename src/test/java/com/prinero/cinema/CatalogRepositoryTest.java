@@ -12,24 +12,18 @@ import java.time.LocalDate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CatalogRepositoryTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
+public class CatalogRepositoryTest extends Harness {
     private final SharedPreferences cache =
-            RuntimeEnvironment.getApplication().getSharedPreferences("kadr", 0);
-    private final WebView page = Harness.catalogView(
+            context.getSharedPreferences("kadr", 0);
+    private final WebView page = catalogView(
             Robolectric.buildActivity(MainActivity.class).setup().get());
 
     private static String item(int id, String title, String type) {
@@ -51,7 +45,7 @@ public class CatalogRepositoryTest {
     }
 
     private String delivered(String mode) throws InterruptedException {
-        return Harness.waitForScript(page, "\"" + mode + "\")");
+        return waitForScript(page, "\"" + mode + "\")");
     }
 
     private static String ids(String script) throws Exception {
@@ -66,7 +60,7 @@ public class CatalogRepositoryTest {
     @Test
     public void feedsMergeByIdAndFreshCacheServesWithoutNetwork() throws Exception {
         File data = folder.newFile();
-        Harness.write(data, feeds(item(1, "Фильм", "FILM") + "," + item(2, "Двойник", "FILM"),
+        write(data, feeds(item(1, "Фильм", "FILM") + "," + item(2, "Двойник", "FILM"),
                 item(2, "Копия", "TV_SERIES") + "," + item(3, "Сериал", "TV_SERIES"), item(4, "Аниме", "ANIME")));
         try (ApiServer server = ApiServer.start(data.toPath(), 443)) {
             refresh();
@@ -76,7 +70,7 @@ public class CatalogRepositoryTest {
         assertTrue(refresh().endsWith("\"live\")"));
 
         cache.edit().putLong("catalogUpdated", System.currentTimeMillis() - 21 * 60 * 1000).apply();
-        Harness.write(data, feeds(item(5, "Новый", "FILM"), "", ""));
+        write(data, feeds(item(5, "Новый", "FILM"), "", ""));
         try (ApiServer server = ApiServer.start(data.toPath(), 443)) {
             assertEquals("1Фильм2Двойник3Сериал4Аниме", ids(refresh()));
             assertTrue(shadowOf(page).getLastEvaluatedJavascript().endsWith("\"cached\")"));
@@ -104,8 +98,7 @@ public class CatalogRepositoryTest {
     @Test
     public void failingOrOversizedFeedLeavesTheOthers() throws Exception {
         String huge = item(9, "x".repeat(600_000), "ANIME");
-        try (ApiServer server = Harness.server(folder,
-                "{\"popular\":{\"films\":[" + item(1, "Фильм", "FILM") + "],\"anime\":[" + huge + "]}}")) {
+        try (ApiServer server = server("{\"popular\":{\"films\":[" + item(1, "Фильм", "FILM") + "],\"anime\":[" + huge + "]}}")) {
             refresh();
             assertEquals("1Фильм", ids(delivered("live")));
         }
@@ -122,7 +115,7 @@ public class CatalogRepositoryTest {
                 + "{\"id\":0,\"title\":{\"russian\":\"Без id\"}},{\"id\":2,\"title\":{\"original\":\"\"}},"
                 + "{\"id\":3,\"title\":{\"russian\":\"Сериал\"},\"type\":\"TV_SERIES\",\"year\":2001},"
                 + "{\"id\":4,\"title\":{\"russian\":\"Аниме-сериал\"},\"type\":\"anime-series\"}";
-        try (ApiServer server = Harness.server(folder, feeds(films, "", ""))) {
+        try (ApiServer server = server(feeds(films, "", ""))) {
             refresh();
             String script = delivered("live");
             JSONArray movies = new JSONArray(script.substring(script.indexOf('(') + 1, script.lastIndexOf(',')));

@@ -3,6 +3,7 @@ package com.prinero.cinema;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -21,7 +22,15 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.mozilla.geckoview.GeckoResult;
+import org.mozilla.geckoview.GeckoRuntime;
+import org.mozilla.geckoview.GeckoSession;
+import org.mozilla.geckoview.GeckoView;
+import org.mozilla.geckoview.WebExtension;
+import org.mozilla.geckoview.WebExtensionController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,12 +41,23 @@ import org.robolectric.shadows.util.DataSource;
 import apiserver.ApiServer;
 
 /** Shared steps of the tests: the API replacement with test data, and waiting on the app. */
-final class Harness {
-    private Harness() {
+public abstract class Harness {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+
+    /** Clears the app's process-wide state that a test leaves behind (cooldown, Gecko runtime). */
+    @Before
+    public void resetProcessState() throws ReflectiveOperationException {
+        setStatic(PlaybackSources.class, "nextPlayerRequestAt", 0L);
+        for (String name : new String[] {"runtime", "extensionPreparation", "extensionDownload"}) {
+            setStatic(PlayerActivity.class, name, null);
+        }
     }
 
     /** Starts the API replacement on 127.0.0.1:443 with the given data. */
-    static ApiServer server(TemporaryFolder folder, String json) throws Exception {
+    ApiServer server(String json) throws Exception {
         File data = folder.newFile();
         write(data, json);
         return ApiServer.start(data.toPath(), 443);
@@ -80,14 +100,6 @@ final class Harness {
             }
         }
         return null;
-    }
-
-    /** Clears the app's process-wide state that a test leaves behind (cooldown, Gecko runtime). */
-    static void resetProcessState() throws ReflectiveOperationException {
-        setStatic(PlaybackSources.class, "nextPlayerRequestAt", 0L);
-        for (String name : new String[] {"runtime", "extensionPreparation", "extensionDownload"}) {
-            setStatic(PlayerActivity.class, name, null);
-        }
     }
 
     private static void setStatic(Class<?> owner, String name, Object value)
@@ -180,5 +192,30 @@ final class Harness {
             }
         }
         return null;
+    }
+
+    static final String XPI = "https://addons.mozilla.org/firefox/downloads/file/5282683/ublock_origin-1.76.6.xpi";
+
+    static WebExtensionController extensions() {
+        return GeckoRuntime.getDefault(RuntimeEnvironment.getApplication()).getWebExtensionController();
+    }
+
+    /** The engine finishes downloading uBlock Origin, enabled or not. */
+    static void downloadBlocker(boolean enabled) {
+        extensions().downloadFinished(new WebExtension(XPI, "uBlock0@raymondhill.net",
+                new WebExtension.MetaData(enabled, XPI, "moz-extension://ublock/")));
+        idle(0);
+    }
+
+    static GeckoSession session(PlayerActivity player) {
+        return find(player.getWindow().getDecorView(), GeckoView.class).getSession();
+    }
+
+    static <T> T value(GeckoResult<T> result) {
+        Object[] holder = new Object[1];
+        result.accept(value -> holder[0] = value);
+        idle(0);
+        @SuppressWarnings("unchecked") T value = (T) holder[0];
+        return value;
     }
 }

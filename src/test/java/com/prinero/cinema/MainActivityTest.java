@@ -21,19 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends Harness {
     private static final String PAGE = "https://appassets.androidplatform.net/assets/vitrine/";
 
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(
-            MainActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
+            MainActivity.class, context.getPackageManager()
                     .getLaunchIntentForPackage("com.prinero.cinema"));
 
     private WebView page() {
-        return Harness.catalogView(controller.get());
+        return catalogView(controller.get());
     }
 
     private MainActivity.CatalogBridge bridge() {
@@ -72,13 +71,13 @@ public class MainActivityTest {
 
     @Test
     public void historyReachesPageOnResumeAndOnRequest() throws Exception {
-        WatchHistory.save(RuntimeEnvironment.getApplication(), 10, "Первый", "film", 0, 0, 5000, 60000, false);
-        WatchHistory.save(RuntimeEnvironment.getApplication(), 11, "Второй", "series", 1, 2, 7000, 0, false);
+        WatchHistory.save(context, 10, "Первый", "film", 0, 0, 5000, 60000, false);
+        WatchHistory.save(context, 11, "Второй", "series", 1, 2, 7000, 0, false);
         controller.setup();
         String script = shadowOf(page()).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("window.Kadr && window.Kadr.receiveHistory([{\"id\":11,"));
         assertTrue(script.contains("\"id\":10"));
-        WatchHistory.save(RuntimeEnvironment.getApplication(), 12, "Третий", "film", 0, 0, 1000, 0, false);
+        WatchHistory.save(context, 12, "Третий", "film", 0, 0, 1000, 0, false);
         bridge().refreshHistory();
         assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("receiveHistory([{\"id\":12,"));
     }
@@ -101,7 +100,7 @@ public class MainActivityTest {
 
     @Test
     public void pageLearnsItRunsOnTelevision() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class))
+        shadowOf(context.getSystemService(UiModeManager.class))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         controller.setup();
         assertTrue(bridge().isTv());

@@ -16,20 +16,15 @@ import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackSourcesTest {
+public class PlaybackSourcesTest extends Harness {
     private static final String LIMITED = "Сервис ограничил запросы. Попробуйте чуть позже.";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private static JSONObject player(String type, int season, int episode, String media, String iframe)
             throws Exception {
@@ -105,17 +100,17 @@ public class PlaybackSourcesTest {
         Object[][] cases = {{"\"2\"", 5}, {"\"30\"", 30}, {"\"900\"", 300}, {null, 60}, {"\"soon\"", 60}};
         try (ApiServer server = ApiServer.start(data.toPath(), 443)) {
             for (Object[] row : cases) {
-                Harness.resetProcessState();
-                Harness.write(data, "{\"players\":{\"7\":{\"status\":429"
+                resetProcessState();
+                write(data, "{\"players\":{\"7\":{\"status\":429"
                         + (row[0] == null ? "" : ",\"retryAfter\":" + row[0]) + "}}}");
                 assertEquals(LIMITED, PlaybackSources.fetch(7).message);
-                Harness.write(data, playable);
+                write(data, playable);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds((Integer) row[1] - 1));
                 assertEquals(LIMITED, PlaybackSources.fetch(7).message);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 assertEquals(1, PlaybackSources.fetch(7).sources.size());
             }
-            Harness.write(data, "{\"players\":{\"7\":{\"status\":503}}}");
+            write(data, "{\"players\":{\"7\":{\"status\":503}}}");
             assertEquals("Список плееров сейчас недоступен.", PlaybackSources.fetch(7).message);
             assertTrue(PlaybackSources.fetch(8).sources.isEmpty());
         }

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoRuntime;
 import org.mozilla.geckoview.GeckoRuntimeSettings;
@@ -23,30 +19,19 @@ import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoSessionSettings;
 import org.mozilla.geckoview.WebExtension;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProviderControlsTest {
+public class ProviderControlsTest extends Harness {
     private static final String EMBED = "https://api.embf.net/embed/movie/";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void reset() throws Exception {
-        Harness.resetProcessState();
-    }
 
     private PlayerActivity embed(Intent intent) throws Exception {
         int id = intent.getIntExtra("movieId", 0);
-        try (ApiServer server = Harness.server(folder, "{\"players\":{\"" + id
+        try (ApiServer server = server("{\"players\":{\"" + id
                 + "\":[{\"type\":\"Embf\",\"iframeUrl\":\"" + EMBED + id + "\"}]}}")) {
-            PlayerActivity player = Harness.player(intent).get();
-            WebPlaybackTest.downloadBlocker(true);
+            PlayerActivity player = player(intent).get();
+            downloadBlocker(true);
             return player;
         }
     }
@@ -58,7 +43,7 @@ public class ProviderControlsTest {
 
     private static WebExtension.Port connect(GeckoRuntime runtime, GeckoSession session, GeckoSession from,
             String url, boolean top) {
-        WebExtension extension = WebPlaybackTest.value(runtime.getWebExtensionController()
+        WebExtension extension = value(runtime.getWebExtensionController()
                 .ensureBuiltIn("resource://android/assets/provider-controls/", "provider-controls@kadr.cinema"));
         WebExtension.Port port = new WebExtension.Port("kadr_provider_controls",
                 new WebExtension.MessageSender(extension, from, url, top));
@@ -67,12 +52,12 @@ public class ProviderControlsTest {
     }
 
     private static WebExtension.Port connect(PlayerActivity player, String url) {
-        return connect(GeckoRuntime.getDefault(null), WebPlaybackTest.session(player), url, true);
+        return connect(GeckoRuntime.getDefault(null), session(player), url, true);
     }
 
     private static void state(WebExtension.Port port, String json) throws Exception {
         port.getDelegate().onPortMessage(new JSONObject("{\"event\":\"state\"," + json + "}"), port);
-        Harness.idle(0);
+        idle(0);
     }
 
     private static String posted(WebExtension.Port port) {
@@ -85,9 +70,9 @@ public class ProviderControlsTest {
 
     @Test
     public void pageWaitsForTheExtensionAndOnlyItsTopFrameConnects() throws Exception {
-        PlayerActivity player = embed(Harness.playerIntent(301, "Фильм", "film"));
-        Harness.idle(1_500);
-        GeckoSession session = WebPlaybackTest.session(player);
+        PlayerActivity player = embed(playerIntent(301, "Фильм", "film"));
+        idle(1_500);
+        GeckoSession session = session(player);
         assertEquals(List.of(EMBED + "301"), session.getLoadedUris());
         GeckoRuntime runtime = GeckoRuntime.getDefault(null);
         WebExtension.Port[] refused = {
@@ -106,30 +91,30 @@ public class ProviderControlsTest {
 
     @Test
     public void seasonAndEpisodeAreSelectedStepByStepThroughTheProvider() throws Exception {
-        PlayerActivity player = embed(Harness.playerIntent(401, "Сериал", "series")
+        PlayerActivity player = embed(playerIntent(401, "Сериал", "series")
                 .putExtra("season", 2).putExtra("episode", 3).putExtra("resumePositionMs", 0L));
         WebExtension.Port port = connect(player, EMBED + "401");
         state(port, "\"season\":1,\"episode\":1,\"seasons\":[1,2],\"episodes\":[1,2]");
-        assertTrue(Harness.button(player, "Сезон 2 · Серия 3").isEnabled());
+        assertTrue(button(player, "Сезон 2 · Серия 3").isEnabled());
         state(port, "\"season\":2,\"episode\":1,\"seasons\":[1,2],\"episodes\":[1,2,3]");
         state(port, "\"season\":2,\"episode\":3,\"seasons\":[1,2],\"episodes\":[1,2,3]");
         assertEquals("season2 episode3", posted(port));
 
         WatchHistory.save(context, 401, "Сериал", "series", 1, 2, 0, 0, true);
-        Harness.button(player, "Сезон 2 · Серия 3").performClick();
-        assertEquals("Сезон 1|Сезон 2", Harness.pick(0));
-        assertTrue(Harness.screen(player).contains("Загружаем серии сезона 1…"));
+        button(player, "Сезон 2 · Серия 3").performClick();
+        assertEquals("Сезон 1|Сезон 2", pick(0));
+        assertTrue(screen(player).contains("Загружаем серии сезона 1…"));
         state(port, "\"season\":1,\"episode\":1,\"seasons\":[1,2],\"episodes\":[1,2]");
-        assertEquals("Серия 1|Серия 2 · просмотрено", Harness.pick(1));
+        assertEquals("Серия 1|Серия 2 · просмотрено", pick(1));
         assertEquals("season2 episode3 season1 episode2", posted(port));
-        Harness.idle(10_000);
-        assertTrue(Harness.screen(player).contains("Выберите сезон и серию внутри веб-плеера."));
+        idle(10_000);
+        assertTrue(screen(player).contains("Выберите сезон и серию внутри веб-плеера."));
     }
 
     @Test
     public void providerPositionsAreSavedPerEpisodeAndEndOrErrorCount() throws Exception {
         WatchHistory.save(context, 401, "Сериал", "series", 1, 2, 300_000, 1_200_000, false);
-        PlayerActivity player = embed(Harness.playerIntent(401, "Сериал", "series"));
+        PlayerActivity player = embed(playerIntent(401, "Сериал", "series"));
         WebExtension.Port port = connect(player, EMBED + "401");
         String episode2 = "\"season\":1,\"episode\":2,\"seasons\":[1],\"episodes\":[1,2],\"durationMs\":1200000,\"playing\":true";
         String episode1 = episode2.replace("\"episode\":2", "\"episode\":1");
@@ -137,20 +122,20 @@ public class ProviderControlsTest {
         assertEquals("episode2", posted(port));
         for (int position : new int[] {0, 0, 2_000, 300_000, 302_000, 304_000}) {
             state(port, episode2 + ",\"positionMs\":" + position);
-            Harness.idle(position == 0 ? 1_000 : 2_000);
+            idle(position == 0 ? 1_000 : 2_000);
         }
         assertEquals("episode2 seek300000", posted(port));
         assertEquals(302_000, WatchHistory.episode(context, 401, 1, 2).optLong("positionMs"));
         state(port, episode1 + ",\"positionMs\":0");
         assertEquals(304_000, WatchHistory.episode(context, 401, 1, 2).optLong("positionMs"));
         for (int position : new int[] {0, 0, 2_000}) {
-            Harness.idle(1_000);
+            idle(1_000);
             state(port, episode1 + ",\"positionMs\":" + position);
         }
         state(port, episode1 + ",\"positionMs\":1200000,\"ended\":true");
         assertTrue(WatchHistory.episode(context, 401, 1, 1).optBoolean("completed"));
         state(port, episode1 + ",\"positionMs\":0,\"playbackError\":true");
-        assertTrue(Harness.screen(player).contains("Веб-плеер не смог воспроизвести видео"));
+        assertTrue(screen(player).contains("Веб-плеер не смог воспроизвести видео"));
     }
 
     @Test
@@ -161,7 +146,7 @@ public class ProviderControlsTest {
         ProviderControls controls = new ProviderControls(runtime, session, states::add);
         boolean[] attached = {false};
         controls.attach(() -> attached[0] = true);
-        Harness.idle(0);
+        idle(0);
         assertTrue(attached[0]);
         WebExtension.Port port = connect(runtime, session, "https://player.shortener2.link/abc/iframe", true);
         StringBuilder episodes = new StringBuilder("0");

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
@@ -25,18 +24,18 @@ import apiserver.ApiServer;
  * app delivered to it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends Harness {
     @Test
     public void start() throws Exception {
         try (ApiServer server = ApiServer.start(Paths.get("stubs/sample-data.json"), 443)) {
-            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+            Intent launch = context.getPackageManager()
                     .getLaunchIntentForPackage("com.prinero.cinema");
-            WebView page = Harness.catalogView(
+            WebView page = catalogView(
                     Robolectric.buildActivity(MainActivity.class, launch).setup().get());
             System.out.println("Page: " + shadowOf(page).getLastLoadedUrl());
             ((MainActivity.CatalogBridge) shadowOf(page).getJavascriptInterface("Native"))
                     .refreshCatalog();
-            String script = Harness.waitForScript(page, "receiveCatalog(");
+            String script = waitForScript(page, "receiveCatalog(");
             String arguments = script.substring(script.indexOf("receiveCatalog(") + 15,
                     script.length() - 1);
             int split = arguments.lastIndexOf(',');

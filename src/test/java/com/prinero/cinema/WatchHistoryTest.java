@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class WatchHistoryTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
+public class WatchHistoryTest extends Harness {
     @Test
     public void recordsAreCleanedAndClamped() {
         WatchHistory.save(context, 0, "Нет id", "film", 0, 0, 1000, 0, false);

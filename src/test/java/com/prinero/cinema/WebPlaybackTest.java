@@ -3,72 +3,28 @@ package com.prinero.cinema;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.mozilla.geckoview.GeckoSession.NavigationDelegate.TARGET_WINDOW_CURRENT;
-import static org.mozilla.geckoview.GeckoSession.NavigationDelegate.TARGET_WINDOW_NEW;
 
-import android.content.Context;
 import android.view.KeyEvent;
 
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.AllowOrDeny;
-import org.mozilla.geckoview.GeckoResult;
-import org.mozilla.geckoview.GeckoRuntime;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoSession.NavigationDelegate.LoadRequest;
-import org.mozilla.geckoview.GeckoView;
 import org.mozilla.geckoview.MediaSession;
 import org.mozilla.geckoview.WebExtension;
 import org.mozilla.geckoview.WebExtensionController;
 import org.mozilla.geckoview.WebRequestError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebPlaybackTest {
-    static final String UBLOCK = "uBlock0@raymondhill.net";
-    static final String XPI = "https://addons.mozilla.org/firefox/downloads/file/5282683/ublock_origin-1.76.6.xpi";
+public class WebPlaybackTest extends Harness {
+    private static final String UBLOCK = "uBlock0@raymondhill.net";
     private static final String EMBED = "https://video.example.net/embed/";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void reset() throws Exception {
-        Harness.resetProcessState();
-    }
-
-    static WebExtensionController extensions() {
-        return GeckoRuntime.getDefault(RuntimeEnvironment.getApplication()).getWebExtensionController();
-    }
-
-    /** The engine finishes downloading uBlock Origin, enabled or not. */
-    static void downloadBlocker(boolean enabled) {
-        extensions().downloadFinished(new WebExtension(XPI, UBLOCK,
-                new WebExtension.MetaData(enabled, XPI, "moz-extension://ublock/")));
-        Harness.idle(0);
-    }
-
-    static GeckoSession session(PlayerActivity player) {
-        return Harness.find(player.getWindow().getDecorView(), GeckoView.class).getSession();
-    }
-
-    static <T> T value(GeckoResult<T> result) {
-        Object[] holder = new Object[1];
-        result.accept(value -> holder[0] = value);
-        Harness.idle(0);
-        @SuppressWarnings("unchecked") T value = (T) holder[0];
-        return value;
-    }
 
     private PlayerActivity web(int id, String mirror, String... pages) throws Exception {
         StringBuilder players = new StringBuilder();
@@ -76,38 +32,38 @@ public class WebPlaybackTest {
             players.append(players.length() == 0 ? "" : ",").append("{\"type\":\"").append(page)
                     .append("\",\"iframeUrl\":\"").append(EMBED).append(page).append("\"}");
         }
-        try (ApiServer server = Harness.server(folder, "{\"players\":{\"" + id + "\":[" + players + "]}}")) {
-            return Harness.player(Harness.playerIntent(id, "Фильм", "film").putExtra("mirror", mirror)).get();
+        try (ApiServer server = server("{\"players\":{\"" + id + "\":[" + players + "]}}")) {
+            return player(playerIntent(id, "Фильм", "film").putExtra("mirror", mirror)).get();
         }
     }
 
     @Test
     public void blockerIsInstalledFromItsAddressBeforeThePageLoads() throws Exception {
         PlayerActivity player = web(302, null, "A");
-        assertTrue(Harness.screen(player).contains("Подключаем uBlock Origin…"));
+        assertTrue(screen(player).contains("Подключаем uBlock Origin…"));
         WebExtensionController.PromptDelegate prompt = extensions().getPromptDelegate();
         assertFalse(value(prompt.onInstallPromptRequest(new WebExtension(XPI, "other@example.org",
                 new WebExtension.MetaData(true, XPI, null)), null, null, null)).isPermissionsGranted);
         assertFalse(value(prompt.onInstallPromptRequest(new WebExtension("https://evil.example.org/u.xpi", UBLOCK,
                 new WebExtension.MetaData(true, "https://evil.example.org/u.xpi", null)), null, null, null)).isPermissionsGranted);
         downloadBlocker(true);
-        assertTrue(Harness.screen(player).contains("uBlock Origin включён"));
+        assertTrue(screen(player).contains("uBlock Origin включён"));
         assertEquals(List.of(EMBED + "A"), session(player).getLoadedUris());
     }
 
     @Test
     public void blockerFailureLeavesReloadWhichEnablesAListedBlocker() throws Exception {
         PlayerActivity player = web(302, null, "A");
-        Harness.idle(25_000);
-        assertTrue(Harness.screen(player).contains("uBlock Origin не подключился"));
-        Harness.button(player, "Обновить").performClick();
-        Harness.idle(0);
+        idle(25_000);
+        assertTrue(screen(player).contains("uBlock Origin не подключился"));
+        button(player, "Обновить").performClick();
+        idle(0);
         downloadBlocker(false);
-        assertTrue(Harness.screen(player).contains("Для веб-плеера нужен uBlock Origin. Нажмите «Обновить»"));
-        assertTrue(Harness.button(player, "Обновить").isEnabled());
-        Harness.button(player, "Обновить").performClick();
-        Harness.idle(0);
-        assertTrue(Harness.screen(player).contains("uBlock Origin включён"));
+        assertTrue(screen(player).contains("Для веб-плеера нужен uBlock Origin. Нажмите «Обновить»"));
+        assertTrue(button(player, "Обновить").isEnabled());
+        button(player, "Обновить").performClick();
+        idle(0);
+        assertTrue(screen(player).contains("uBlock Origin включён"));
         assertTrue(value(extensions().list()).get(0).metaData.enabled);
     }
 
@@ -137,30 +93,30 @@ public class WebPlaybackTest {
     public void slowBrokenOrCrashedPagesFailOverToTheNextSource() throws Exception {
         PlayerActivity player = web(302, null, "A", "B", "C", "D");
         downloadBlocker(true);
-        Harness.idle(12_000);
-        assertTrue(Harness.screen(player).contains("Истекло время загрузки страницы"));
-        Harness.idle(1_000);
+        idle(12_000);
+        assertTrue(screen(player).contains("Истекло время загрузки страницы"));
+        idle(1_000);
         GeckoSession session = session(player);
         session.getProgressDelegate().onPageStart(session, EMBED + "B");
         session.getProgressDelegate().onPageStop(session, true);
-        assertTrue(Harness.screen(player).contains("Нажмите ▶ внутри плеера B."));
-        Harness.idle(16_000);
-        assertTrue(Harness.screen(player).contains("Не удалось отобразить веб-плеер"));
-        Harness.idle(1_000);
+        assertTrue(screen(player).contains("Нажмите ▶ внутри плеера B."));
+        idle(16_000);
+        assertTrue(screen(player).contains("Не удалось отобразить веб-плеер"));
+        idle(1_000);
         session = session(player);
         session.getProgressDelegate().onPageStart(session, EMBED + "C");
         session.getNavigationDelegate().onLoadError(session, EMBED + "C", new WebRequestError(1, 1));
-        assertTrue(Harness.screen(player).contains("Страница источника недоступна"));
-        Harness.idle(1_000);
+        assertTrue(screen(player).contains("Страница источника недоступна"));
+        idle(1_000);
         session = session(player);
         session.getProgressDelegate().onPageStart(session, EMBED + "D");
         session.getProgressDelegate().onPageStop(session, true);
         session.getContentDelegate().onFirstContentfulPaint(session);
-        Harness.idle(16_000);
-        assertTrue(Harness.screen(player).contains("Если плеер не отвечает, смените источник."));
+        idle(16_000);
+        assertTrue(screen(player).contains("Если плеер не отвечает, смените источник."));
         session.getContentDelegate().onCrash(session);
-        Harness.idle(1_000);
-        assertTrue(Harness.screen(player).contains("Не удалось запустить ни один источник"));
+        idle(1_000);
+        assertTrue(screen(player).contains("Не удалось запустить ни один источник"));
     }
 
     @Test
@@ -174,18 +130,18 @@ public class WebPlaybackTest {
         delegate.onActivated(session, media);
         delegate.onFeatures(session, media, MediaSession.Feature.SEEK_TO);
         sample(session, media, 0, 0);
-        Harness.idle(2_000);
+        idle(2_000);
         sample(session, media, 2, 0);
-        assertTrue(Harness.screen(player).contains("Загружаем A…"));
+        assertTrue(screen(player).contains("Загружаем A…"));
         delegate.onPlay(session, media);
         sample(session, media, 2, 1);
-        Harness.idle(2_000);
+        idle(2_000);
         sample(session, media, 4, 1);
-        assertFalse(Harness.screen(player).contains("Загружаем A…"));
+        assertFalse(screen(player).contains("Загружаем A…"));
         assertEquals(List.of("seekTo 120.0"), media.getCommands());
         for (int second = 120; second <= 130; second += 2) {
             sample(session, media, second, 1);
-            Harness.idle(2_000);
+            idle(2_000);
         }
         sample(session, media, 400, 1);
         assertEquals(List.of("seekTo 120.0"), media.getCommands());
@@ -209,11 +165,11 @@ public class WebPlaybackTest {
         assertEquals(List.of("https://mirror.example.org/film/303"), session.getLoadedUris());
         session.getProgressDelegate().onPageStart(session, "https://mirror.example.org/film/303");
         session.getProgressDelegate().onPageStop(session, true);
-        assertTrue(Harness.screen(player).contains("Выберите плеер на странице фильма."));
+        assertTrue(screen(player).contains("Выберите плеер на странице фильма."));
         session.getContentDelegate().onFullScreen(session, true);
-        assertFalse(Harness.screen(player).contains("Назад"));
+        assertFalse(screen(player).contains("Назад"));
         player.onBackPressed();
-        assertTrue(Harness.screen(player).contains("Назад"));
+        assertTrue(screen(player).contains("Назад"));
         player.onBackPressed();
         assertTrue(player.isFinishing());
     }
