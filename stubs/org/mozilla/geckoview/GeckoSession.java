@@ -159,11 +159,9 @@ public class GeckoSession {
         /** A page's request for a content permission (camera, geolocation, autoplay...). */
         class ContentPermission {
             public final String uri;
-            public final int permission;
 
-            public ContentPermission(String uri, int permission) {
+            public ContentPermission(String uri) {
                 this.uri = uri;
-                this.permission = permission;
             }
         }
     }

@@ -40,27 +40,21 @@ public class WebExtension {
     /** Answer to an install prompt. */
     public static class PermissionPromptResponse {
         public final boolean isPermissionsGranted;
-        public final boolean isPrivateModeGranted;
-        public final boolean isTechnicalAndInteractionDataGranted;
 
+        /** Private-mode and data grants are taken; the stand-in has no use for them. */
         public PermissionPromptResponse(boolean isPermissionsGranted, boolean isPrivateModeGranted,
                 boolean isTechnicalAndInteractionDataGranted) {
             this.isPermissionsGranted = isPermissionsGranted;
-            this.isPrivateModeGranted = isPrivateModeGranted;
-            this.isTechnicalAndInteractionDataGranted = isTechnicalAndInteractionDataGranted;
         }
     }
 
     /** Where a port was opened: the session, the frame's address, and whether it is the top frame. */
     public static class MessageSender {
-        public final WebExtension webExtension;
         public final GeckoSession session;
         public final String url;
         private final boolean topLevel;
 
-        public MessageSender(WebExtension webExtension, GeckoSession session, String url,
-                boolean topLevel) {
-            this.webExtension = webExtension;
+        public MessageSender(GeckoSession session, String url, boolean topLevel) {
             this.session = session;
             this.url = url;
             this.topLevel = topLevel;
@@ -77,14 +71,12 @@ public class WebExtension {
      * add-on's part.
      */
     public static class Port {
-        public final String name;
         public final MessageSender sender;
         private final List<JSONObject> posted = new ArrayList<>();
         private PortDelegate delegate;
         private boolean connected = true;
 
-        public Port(String name, MessageSender sender) {
-            this.name = name;
+        public Port(MessageSender sender) {
             this.sender = sender;
         }
 

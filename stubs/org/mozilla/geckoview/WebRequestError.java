@@ -2,12 +2,7 @@
 package org.mozilla.geckoview;
 
 public class WebRequestError extends Exception {
-    public final int code;
-    public final int category;
-
-    public WebRequestError(int code, int category) {
-        super("Web request error " + code);
-        this.code = code;
-        this.category = category;
+    public WebRequestError(String message) {
+        super(message);
     }
 }

@@ -45,8 +45,7 @@ public class ProviderControlsTest extends Harness {
             String url, boolean top) {
         WebExtension extension = value(runtime.getWebExtensionController()
                 .ensureBuiltIn("resource://android/assets/provider-controls/", "provider-controls@kadr.cinema"));
-        WebExtension.Port port = new WebExtension.Port("kadr_provider_controls",
-                new WebExtension.MessageSender(extension, from, url, top));
+        WebExtension.Port port = new WebExtension.Port(new WebExtension.MessageSender(from, url, top));
         session.getWebExtensionController().getMessageDelegate(extension, "kadr_provider_controls").onConnect(port);
         return port;
     }

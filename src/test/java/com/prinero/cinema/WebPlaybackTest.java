@@ -86,7 +86,7 @@ public class WebPlaybackTest extends Harness {
             assertEquals(row[0], AllowOrDeny.valueOf(row[3]), value(navigation.onSubframeLoadRequest(session, request)));
         }
         assertEquals((Integer) GeckoSession.PermissionDelegate.PERMISSION_DENY, value(session.getPermissionDelegate()
-                .onContentPermissionRequest(session, new GeckoSession.PermissionDelegate.ContentPermission(EMBED, 0))));
+                .onContentPermissionRequest(session, new GeckoSession.PermissionDelegate.ContentPermission(EMBED))));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class WebPlaybackTest extends Harness {
         idle(1_000);
         session = session(player);
         session.getProgressDelegate().onPageStart(session, EMBED + "C");
-        session.getNavigationDelegate().onLoadError(session, EMBED + "C", new WebRequestError(1, 1));
+        session.getNavigationDelegate().onLoadError(session, EMBED + "C", new WebRequestError("unreachable"));
         assertTrue(screen(player).contains("Страница источника недоступна"));
         idle(1_000);
         session = session(player);
