@@ -60,6 +60,7 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
 
     @Override
     public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
+        // The stand-in passes the attributes on; it does not manage audio focus.
         mediaPlayer.setAudioAttributes(new android.media.AudioAttributes.Builder()
                 .setUsage(audioAttributes.usage)
                 .setContentType(audioAttributes.contentType)
