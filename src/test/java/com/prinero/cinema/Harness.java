@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,10 +93,15 @@ public abstract class Harness {
     }
 
     static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
+        return type.cast(find(view, type::isInstance));
+    }
+
+    /** The first view of the tree, depth first, that matches. */
+    private static View find(View view, Predicate<View> matches) {
+        if (matches.test(view)) return view;
         if (view instanceof ViewGroup group) {
             for (int index = 0; index < group.getChildCount(); index++) {
-                T found = find(group.getChildAt(index), type);
+                View found = find(group.getChildAt(index), matches);
                 if (found != null) return found;
             }
         }
@@ -178,20 +184,8 @@ public abstract class Harness {
     }
 
     static Button button(Activity activity, String prefix) {
-        return findButton(activity.getWindow().getDecorView(), prefix);
-    }
-
-    private static Button findButton(View view, String prefix) {
-        if (view instanceof Button button && button.getText().toString().startsWith(prefix)) {
-            return button;
-        }
-        if (view instanceof ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) {
-                Button found = findButton(group.getChildAt(index), prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return (Button) find(activity.getWindow().getDecorView(), view -> view instanceof Button button
+                && button.getText().toString().startsWith(prefix));
     }
 
     static final String XPI = "https://addons.mozilla.org/firefox/downloads/file/5282683/ublock_origin-1.76.6.xpi";
