@@ -43,6 +43,7 @@
   }
 
   function receiveCatalog(movies, mode) {
+    var focused = document.activeElement;
     var status = byId('status');
     status.textContent = STATUS[mode] || '';
     if (mode !== 'live') {
@@ -53,6 +54,7 @@
     grid.textContent = '';
     (movies || []).forEach(function (movie) {
       var card = button('card', function () { openDetails(movie, card); });
+      card.dataset.id = movie.id;
       if (movie.poster) {
         var poster = element('img');
         poster.src = movie.poster;
@@ -72,9 +74,11 @@
       grid.appendChild(element('p', 'meta', mode === 'offline'
         ? 'Каталог появится, когда вернётся соединение.' : 'Каталог пуст.'));
     }
+    keepFocus(focused);
   }
 
   function receiveHistory(records) {
+    var focused = document.activeElement;
     var row = byId('history');
     row.textContent = '';
     (records || []).filter(function (record) { return !record.completed; })
@@ -83,6 +87,7 @@
           window.Native.resume(record.id, record.title, record.kind,
             record.season, record.episode, record.positionMs);
         });
+        item.dataset.id = record.id;
         item.appendChild(element('b', '', record.title));
         if (record.season > 0 && record.episode > 0) {
           item.appendChild(element('span', 'meta',
@@ -94,6 +99,22 @@
         row.appendChild(item);
       });
     byId('continue').hidden = !row.children.length;
+    keepFocus(focused);
+  }
+
+  // A delivered list replaces the controls of the last one. On a television a control that went
+  // with them, focused or to be focused when a panel closes, gives way to the new control of the
+  // same title, or to the settings button when there is none.
+  function successor(node) {
+    if (!node || node.isConnected) return node;
+    return (node.dataset.id && document.querySelector('.' + node.className + '[data-id="'
+      + node.dataset.id + '"]')) || byId('open-settings');
+  }
+
+  function keepFocus(focused) {
+    if (!document.body.classList.contains('tv')) return;
+    returnFocus = successor(returnFocus);
+    if (successor(focused) !== focused) successor(focused).focus();
   }
 
   function openPanel(panel, opener) {
@@ -163,8 +184,8 @@
       var dx = box.left + box.width / 2 - fromX;
       var dy = box.top + box.height / 2 - fromY;
       var along = dx * direction[0] + dy * direction[1];
-      if (along <= 0) return;
-      var score = along + Math.abs(dx * direction[1] + dy * direction[0]) / 3;
+      if (along < 1) return;
+      var score = along + Math.abs(dx * direction[1] + dy * direction[0]) * 2;
       if (score < bestScore) {
         bestScore = score;
         best = candidate;
