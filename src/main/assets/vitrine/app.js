@@ -114,7 +114,8 @@
   function keepFocus(focused) {
     if (!document.body.classList.contains('tv')) return;
     returnFocus = successor(returnFocus);
-    if (successor(focused) !== focused) successor(focused).focus();
+    var next = successor(focused);
+    if (next !== focused) next.focus();
   }
 
   function openPanel(panel, opener) {
