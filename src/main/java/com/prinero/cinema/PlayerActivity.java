@@ -1834,7 +1834,8 @@ public final class PlayerActivity extends Activity {
 
     private static boolean balancerPlayer(Attempt current, URI target) {
         return current.source.uri.getHost() != null
-                && BALANCER_HOST.equalsIgnoreCase(current.source.uri.getHost());
+                && BALANCER_HOST.equalsIgnoreCase(current.source.uri.getHost())
+                && target.getHost().toLowerCase(Locale.ROOT).endsWith("." + BALANCER_HOST);
     }
 
     private static URI httpsUri(String value) {

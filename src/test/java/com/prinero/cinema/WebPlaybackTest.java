@@ -30,7 +30,7 @@ public class WebPlaybackTest extends Harness {
         StringBuilder players = new StringBuilder();
         for (String page : pages) {
             players.append(players.length() == 0 ? "" : ",").append("{\"type\":\"").append(page)
-                    .append("\",\"iframeUrl\":\"").append(EMBED).append(page).append("\"}");
+                    .append("\",\"iframeUrl\":\"").append(page.contains("/") ? "" : EMBED).append(page).append("\"}");
         }
         try (ApiServer server = server("{\"players\":{\"" + id + "\":[" + players + "]}}")) {
             return player(playerIntent(id, "Фильм", "film").putExtra("mirror", mirror)).get();
@@ -87,6 +87,11 @@ public class WebPlaybackTest extends Harness {
         }
         assertEquals((Integer) GeckoSession.PermissionDelegate.PERMISSION_DENY, value(session.getPermissionDelegate()
                 .onContentPermissionRequest(session, new GeckoSession.PermissionDelegate.ContentPermission(EMBED))));
+        session = session(web(303, null, "https://player-router.example/kp/303"));
+        downloadBlocker(true);
+        navigation = session.getNavigationDelegate();
+        assertEquals(AllowOrDeny.ALLOW, value(navigation.onLoadRequest(session, new LoadRequest("https://n2.player-router.example/p", 1))));
+        assertEquals(AllowOrDeny.DENY, value(navigation.onLoadRequest(session, new LoadRequest("https://ads.example.com/", 1))));
     }
 
     @Test
