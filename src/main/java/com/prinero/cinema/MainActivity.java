@@ -132,7 +132,7 @@ public final class MainActivity extends Activity {
         root.addView(catalogView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Draw the catalogue edge-to-edge, but keep its content out of cut-outs,
             // status/navigation bars and the keyboard.
             getWindow().setDecorFitsSystemWindows(false);
@@ -149,7 +149,7 @@ public final class MainActivity extends Activity {
         setContentView(root);
         // From API 33 Back arrives through this callback. Older versions use onBackPressed, and
         // both routes go to goBack.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::goBack);

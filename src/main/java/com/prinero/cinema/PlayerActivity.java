@@ -178,7 +178,7 @@ public final class PlayerActivity extends Activity {
             );
         }
         buildView(title);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::leavePlayer
@@ -195,7 +195,7 @@ public final class PlayerActivity extends Activity {
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             // On television a 24 dp side gap is added, except in fullscreen.
             int televisionGap = television && !immersive ? dp(24) : 0;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 view.setPadding(bars.left + televisionGap, bars.top,
@@ -213,27 +213,34 @@ public final class PlayerActivity extends Activity {
         controls = new LinearLayout(this);
         controls.setOrientation(LinearLayout.VERTICAL);
         controls.setPadding(dp(16), dp(8), dp(16), dp(10));
-        root.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(controls, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        controls.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        controls.addView(header, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         backButton = button("Назад");
         backButton.setOnClickListener(view -> leavePlayer());
-        header.addView(backButton, new LinearLayout.LayoutParams(-2, -2));
+        header.addView(backButton, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView heading = label(movieTitle, television ? 25 : 20, WHITE);
         heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         heading.setSingleLine();
         heading.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams headingParams =
-                new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         headingParams.setMarginStart(dp(14));
         header.addView(heading, headingParams);
 
         LinearLayout selectors = new LinearLayout(this);
         selectors.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams selectorsParams =
-                new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams selectorsParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         selectorsParams.topMargin = dp(8);
         controls.addView(selectors, selectorsParams);
         sourceButton = button("Источники");
@@ -241,20 +248,22 @@ public final class PlayerActivity extends Activity {
         sourceButton.setEllipsize(TextUtils.TruncateAt.END);
         sourceButton.setEnabled(false);
         sourceButton.setOnClickListener(view -> chooseSource());
-        selectors.addView(sourceButton, new LinearLayout.LayoutParams(0, -2, 1));
+        selectors.addView(sourceButton, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         reloadButton = button("Обновить");
         reloadButton.setEnabled(false);
         reloadButton.setOnClickListener(view -> reloadSource());
-        LinearLayout.LayoutParams reloadParams =
-                new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams reloadParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         reloadParams.setMarginStart(dp(8));
         selectors.addView(reloadButton, reloadParams);
         fullscreenButton = button("⛶");
         fullscreenButton.setContentDescription("На весь экран");
         fullscreenButton.setEnabled(false);
         fullscreenButton.setOnClickListener(view -> updateFullscreen(true));
-        LinearLayout.LayoutParams fullscreenParams =
-                new LinearLayout.LayoutParams(dp(48), -2);
+        LinearLayout.LayoutParams fullscreenParams = new LinearLayout.LayoutParams(
+                dp(48), LinearLayout.LayoutParams.WRAP_CONTENT);
         fullscreenParams.setMarginStart(dp(8));
         selectors.addView(fullscreenButton, fullscreenParams);
 
@@ -262,14 +271,16 @@ public final class PlayerActivity extends Activity {
         episodeButton.setVisibility(series() ? View.VISIBLE : View.GONE);
         episodeButton.setEnabled(false);
         episodeButton.setOnClickListener(view -> chooseSeason());
-        LinearLayout.LayoutParams seriesParams =
-                new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams seriesParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         seriesParams.topMargin = dp(6);
         controls.addView(episodeButton, seriesParams);
 
         screen = new FrameLayout(this);
         screen.setBackgroundColor(Color.BLACK);
-        root.addView(screen, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(screen, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         progress = new ProgressBar(this);
         progress.setIndeterminateTintList(ColorStateList.valueOf(ACCENT));
         FrameLayout.LayoutParams progressParams =
@@ -279,7 +290,9 @@ public final class PlayerActivity extends Activity {
         footer = new LinearLayout(this);
         footer.setOrientation(LinearLayout.VERTICAL);
         footer.setPadding(dp(16), dp(9), dp(16), dp(10));
-        root.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(footer, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         status = label("Поиск доступных плееров…", television ? 16 : 13, WHITE);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         footer.addView(status);
@@ -479,7 +492,9 @@ public final class PlayerActivity extends Activity {
 
         browser = new GeckoView(this);
         browser.setAutofillEnabled(false);
-        screen.addView(browser, 0, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(browser, 0, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         session.open(runtime);
         browser.setSession(session);
         browser.coverUntilFirstPaint(Color.BLACK);
@@ -1202,7 +1217,9 @@ public final class PlayerActivity extends Activity {
                 fail(current, "Не удалось воспроизвести видео");
             }
         });
-        screen.addView(nativePlayer.view(), 0, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(nativePlayer.view(), 0, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         fullscreenButton.setEnabled(true);
         armTimeout(current, NATIVE_START_TIMEOUT_MS, () ->
                 fail(current, "Истекло время ожидания видео"));
@@ -1559,7 +1576,7 @@ public final class PlayerActivity extends Activity {
         immersive = enabled;
         controls.setVisibility(enabled ? View.GONE : View.VISIBLE);
         footer.setVisibility(enabled ? View.GONE : View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController insets = getWindow().getInsetsController();
             if (insets != null) {
                 insets.setSystemBarsBehavior(
