@@ -72,15 +72,12 @@ public final class MainActivity extends Activity {
                                 // page cannot fetch data itself, so the catalogue and history
                                 // arrive through evaluateJavascript.
                                 if (response != null && path.equals("index.html")) {
-                                    // The catalogue page gets a restrictive Content-Security-Policy.
-                                    final java.util.Map<String, String> headers =
-                                            Collections.singletonMap(
-                                                    "Content-Security-Policy",
-                                                    "default-src 'self'; img-src 'self' https: data:; "
-                                                            + "style-src 'self' 'unsafe-inline'; connect-src 'none'; "
-                                                            + "frame-src 'none'; object-src 'none'; base-uri 'none'; "
-                                                            + "form-action 'none'");
-                                    response.setResponseHeaders(headers);
+                                    response.setResponseHeaders(Collections.singletonMap(
+                                            "Content-Security-Policy",
+                                            "default-src 'self'; img-src 'self' https: data:; "
+                                                    + "style-src 'self' 'unsafe-inline'; connect-src 'none'; "
+                                                    + "frame-src 'none'; object-src 'none'; base-uri 'none'; "
+                                                    + "form-action 'none'"));
                                 }
                                 return response;
                             }

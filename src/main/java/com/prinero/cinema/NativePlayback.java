@@ -57,9 +57,8 @@ final class NativePlayback {
         view.setShowNextButton(false);
         view.setShowPreviousButton(false);
         // Recolors the progress bar only when the layout provides a DefaultTimeBar.
-        final View progress = view.findViewById(androidx.media3.ui.R.id.exo_progress);
-        if (progress instanceof DefaultTimeBar) {
-            final DefaultTimeBar timeBar = (DefaultTimeBar) progress;
+        if (view.findViewById(androidx.media3.ui.R.id.exo_progress)
+                instanceof DefaultTimeBar timeBar) {
             timeBar.setPlayedColor(ACCENT);
             timeBar.setScrubberColor(ACCENT);
         }

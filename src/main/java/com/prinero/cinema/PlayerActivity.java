@@ -283,9 +283,8 @@ public final class PlayerActivity extends Activity {
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         progress = new ProgressBar(this);
         progress.setIndeterminateTintList(ColorStateList.valueOf(ACCENT));
-        FrameLayout.LayoutParams progressParams =
-                new FrameLayout.LayoutParams(dp(34), dp(34), Gravity.CENTER);
-        screen.addView(progress, progressParams);
+        screen.addView(progress,
+                new FrameLayout.LayoutParams(dp(34), dp(34), Gravity.CENTER));
 
         footer = new LinearLayout(this);
         footer.setOrientation(LinearLayout.VERTICAL);
