@@ -386,9 +386,9 @@ public final class PlayerActivity extends Activity {
         });
         session.setMediaSessionDelegate(new MediaSession.Delegate() {
             @Override
-            public void onActivated(GeckoSession source, MediaSession value) {
+            public void onActivated(GeckoSession source, MediaSession mediaSession) {
                 if (source != session || !isCurrent(current)) return;
-                media = value;
+                media = mediaSession;
                 mediaFeatures = 0;
                 current.resetSample();
                 Log.d(TAG, current.source.label
@@ -396,8 +396,8 @@ public final class PlayerActivity extends Activity {
             }
 
             @Override
-            public void onDeactivated(GeckoSession source, MediaSession value) {
-                if (source != session || value != media || !isCurrent(current)) return;
+            public void onDeactivated(GeckoSession source, MediaSession mediaSession) {
+                if (source != session || mediaSession != media || !isCurrent(current)) return;
                 record(current, true);
                 media = null;
                 mediaFeatures = 0;
@@ -405,38 +405,38 @@ public final class PlayerActivity extends Activity {
             }
 
             @Override
-            public void onPlay(GeckoSession source, MediaSession value) {
-                if (source != session || value != media || !isCurrent(current)) return;
+            public void onPlay(GeckoSession source, MediaSession mediaSession) {
+                if (source != session || mediaSession != media || !isCurrent(current)) return;
                 playing = true;
                 current.resetSample();
             }
 
             @Override
-            public void onPause(GeckoSession source, MediaSession value) {
-                if (source != session || value != media || !isCurrent(current)) return;
+            public void onPause(GeckoSession source, MediaSession mediaSession) {
+                if (source != session || mediaSession != media || !isCurrent(current)) return;
                 playing = false;
                 record(current, true);
             }
 
             @Override
-            public void onStop(GeckoSession source, MediaSession value) {
-                onPause(source, value);
+            public void onStop(GeckoSession source, MediaSession mediaSession) {
+                onPause(source, mediaSession);
             }
 
             @Override
-            public void onFeatures(GeckoSession source, MediaSession value, long value2) {
-                if (source == session && value == media && isCurrent(current)) {
-                    mediaFeatures = value2;
+            public void onFeatures(GeckoSession source, MediaSession mediaSession, long features) {
+                if (source == session && mediaSession == media && isCurrent(current)) {
+                    mediaFeatures = features;
                 }
             }
 
             @Override
             public void onPositionState(
                     GeckoSession source,
-                    MediaSession value,
+                    MediaSession mediaSession,
                     MediaSession.PositionState state
             ) {
-                if (source == session && value == media && isCurrent(current)) {
+                if (source == session && mediaSession == media && isCurrent(current)) {
                     observeWebPosition(current, state);
                 }
             }
@@ -1291,8 +1291,8 @@ public final class PlayerActivity extends Activity {
         // lastSampleAt, so the next call only primes the baseline. Example: with 5000 ms elapsed,
         // position must rise by at least 250 ms and at most 5000 * 3 + 1000 = 16000 ms, and
         // duration must stay within 3000 ms of the last sample.
-        long wallClock = SystemClock.elapsedRealtime();
-        long elapsed = wallClock - current.lastSampleAt;
+        long now = SystemClock.elapsedRealtime();
+        long elapsed = now - current.lastSampleAt;
         long increase = position - current.lastSampleMs;
         // Playback counts as advancing only when the same video moved forward plausibly for the time passed.
         boolean sameMedia = current.lastSampleAt != 0
@@ -1301,7 +1301,7 @@ public final class PlayerActivity extends Activity {
                 && increase >= 250
                 && increase <= elapsed * 3 + 1000;
         current.lastSampleMs = position;
-        current.lastSampleAt = wallClock;
+        current.lastSampleAt = now;
         current.lastDurationMs = duration;
         // Web playback is confirmed only when the page reports playing and the position really
         // advanced; page load alone never confirms.
