@@ -163,33 +163,33 @@ final class PlaybackSources {
         }
         // mediaUrl is used only when a playable type can be found from the declared type or the
         // path. Otherwise iframeUrl is tried, and with no usable URL the item is skipped.
-        URI direct = httpsUri(item.optString("mediaUrl"));
-        String mimeType = direct == null ? null
-                : mediaMimeType(direct, item.optString("mimeType"));
+        URI uri = httpsUri(item.optString("mediaUrl"));
+        String mimeType = uri == null ? null
+                : mediaMimeType(uri, item.optString("mimeType"));
         if (mimeType == null) {
-            direct = httpsUri(item.optString("iframeUrl"));
-            if (direct == null) return null;
+            uri = httpsUri(item.optString("iframeUrl"));
+            if (uri == null) return null;
             // For the iframe URL the type comes from the path alone. A null result leaves the
             // Source with direct set to false.
-            mimeType = mediaMimeType(direct, null);
+            mimeType = mediaMimeType(uri, null);
         }
         // Translations are read one level deep. Nested items are built with readTranslations
         // false.
         List<Source> variants = readTranslations
-                ? readTranslations(item.optJSONArray("translations"), direct,
+                ? readTranslations(item.optJSONArray("translations"), uri,
                         season, episode)
                 : Collections.emptyList();
-        return new Source(label, direct, mimeType != null, mimeType,
+        return new Source(label, uri, mimeType != null, mimeType,
                 season, episode, variants);
     }
 
-    private static List<Source> readTranslations(JSONArray input, URI selected,
-            int selectedSeason, int selectedEpisode) {
+    private static List<Source> readTranslations(JSONArray input, URI parent,
+            int parentSeason, int parentEpisode) {
         if (input == null) return Collections.emptyList();
         // Seeded with the parent URI, so a translation pointing at the same stream as its parent,
         // or a repeat within the list, is skipped.
         Set<URI> seen = new HashSet<>();
-        seen.add(selected);
+        seen.add(parent);
         List<Source> translations = new ArrayList<>();
         for (int index = 0; index < input.length()
                 && translations.size() < MAX_TRANSLATIONS; index++) {
@@ -201,8 +201,8 @@ final class PlaybackSources {
             // For example, "Dub" with quality "1080p" becomes "Dub · 1080p". An empty quality
             // leaves just the name.
             String label = quality.isEmpty() ? name : name + " · " + quality;
-            Source source = readSource(item, label, selectedSeason,
-                    selectedEpisode, false);
+            Source source = readSource(item, label, parentSeason,
+                    parentEpisode, false);
             if (source != null && seen.add(source.uri)) translations.add(source);
         }
         return Collections.unmodifiableList(translations);

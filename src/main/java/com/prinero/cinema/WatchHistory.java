@@ -113,9 +113,9 @@ final class WatchHistory {
     /**
      * Films are stored as 0/0, so they match only requests for season 0, episode 0.
      */
-    private static boolean matches(JSONObject request, int id, int season, int episode) {
-        return request != null && request.optInt("id") == id
-                && request.optInt("season") == season
-                && request.optInt("episode") == episode;
+    private static boolean matches(JSONObject record, int id, int season, int episode) {
+        return record != null && record.optInt("id") == id
+                && record.optInt("season") == season
+                && record.optInt("episode") == episode;
     }
 }
